@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
       markAsTv(700);
       markAsTv(2500);
       markAsTv(5000);
-    } else if ("tablet".equals(BuildConfig.FLAVOR)) {
+    } else if (BuildConfig.FLAVOR.startsWith("tablet")) {
       markAsTablet(150);
       markAsTablet(700);
       markAsTablet(2500);

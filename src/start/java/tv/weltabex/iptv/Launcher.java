@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -21,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
+
+import tv.weltabex.iptv.stubs.MediaStoreProvider;
 
 /**
  * The start: launches MainActivity under Robolectric, the host here, as Android's launcher does,
@@ -61,22 +67,36 @@ public class Launcher {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ProviderInfo media = new ProviderInfo();
+        media.authority = "media";
+        MediaStoreProvider mediaStore = new MediaStoreProvider(Environment.getExternalStorageDirectory());
+        mediaStore.attachInfo(RuntimeEnvironment.getApplication(), media);
+        ShadowContentResolver.registerProviderInternal("media", mediaStore);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle(Duration.ZERO);
         return activity;
     }
 
-    /** Lets the app's main thread run, moving the clock on by the given time. */
+    /**
+     * Lets the app's main thread run while the clock moves on by the given time, in 10 ms steps,
+     * so that the player's own threads keep pace with it.
+     */
     public static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        Duration step = Duration.ofMillis(10);
+        for (Duration left = duration; ; left = left.minus(step)) {
+            shadowOf(Looper.getMainLooper()).idleFor(left.compareTo(step) < 0 ? left : step);
+            if (left.compareTo(step) <= 0) return;
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
     }
 
-    /**
-     * Calls a plugin method as the page does, through the bridge's message handler, and waits for
-     * the answer the page gets: the object handed to window.Capacitor.fromNative.
-     */
-    public static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options)
+    /** Sends a plugin call as the page does, through the bridge's message handler; returns its callback id. */
+    public static String post(MainActivity activity, String plugin, String method, JSONObject options)
             throws Exception {
         String callbackId = String.valueOf(++callbackCount);
         JSONObject message = new JSONObject()
@@ -88,6 +108,13 @@ public class Launcher {
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
                 .postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin method as the page does and waits for the answer the page gets. */
+    public static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options)
+            throws Exception {
+        String callbackId = post(activity, plugin, method, options);
         for (int round = 0; round < 500; round++) {
             List<JSONObject> answers = answers(callbackId);
             if (!answers.isEmpty()) return answers.get(0);
@@ -95,6 +122,13 @@ public class Launcher {
             idle(Duration.ofMillis(1));
         }
         throw new AssertionError("no answer to " + plugin + "." + method);
+    }
+
+    /** Listens to a NativePlayer event as the page does; its events come back under the returned id. */
+    public static String listen(MainActivity activity, String event) throws Exception {
+        String callbackId = post(activity, "NativePlayer", "addListener", new JSONObject().put("eventName", event));
+        idle(Duration.ofMillis(20));
+        return callbackId;
     }
 
     /** Every answer the page got for one callback, oldest first; events come back this way. */

@@ -1,0 +1,105 @@
+package tv.weltabex.iptv;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app launched as the start launches it, a local media server, and the page's side of the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PageTest {
+    MainActivity activity;
+    MediaServer server;
+
+    @Before
+    public void launchApp() throws Exception {
+        server = new MediaServer();
+        activity = Launcher.launch(MainActivity.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Calls a NativePlayer method with the given option names and values; returns the answer. */
+    JSONObject call(String method, Object... options) throws Exception {
+        JSONObject values = new JSONObject();
+        for (int i = 0; i < options.length; i += 2) values.put((String) options[i], options[i + 1]);
+        return Launcher.call(activity, "NativePlayer", method, values);
+    }
+
+    /** The data of every event that reached a listener, oldest first. */
+    static List<String> events(String listener) throws Exception {
+        List<String> events = new ArrayList<>();
+        for (JSONObject answer : Launcher.answers(listener)) events.add(answer.getJSONObject("data").toString());
+        return events;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int round = 0; round < 1000 && !condition.getAsBoolean(); round++) {
+            Launcher.idle(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met");
+    }
+
+    static boolean has(String listener, String data) {
+        try {
+            return events(listener).contains(data);
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    String lastScript() {
+        List<String> scripts = Launcher.scripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
+    FrameLayout container() {
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        return (FrameLayout) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    ExoPlayer player() {
+        return (ExoPlayer) ((PlayerView) container().getChildAt(0)).getPlayer();
+    }
+
+    /** The view whose text starts with the given text, shown or not. */
+    TextView view(String text) {
+        TextView found = find(container(), text);
+        if (found == null) throw new AssertionError("no view " + text);
+        return found;
+    }
+
+    private static TextView find(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().startsWith(text)) return (TextView) child;
+            if (child instanceof ViewGroup) {
+                TextView nested = find((ViewGroup) child, text);
+                if (nested != null) return nested;
+            }
+        }
+        return null;
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
