@@ -769,9 +769,10 @@ public class NativePlayerPlugin extends Plugin {
         // The container starts hidden at 320 × 180 dp in the content root until the first frame
         // update.
         root.addView(container, new FrameLayout.LayoutParams(dp(320), dp(180)));
-        // The buffering watchdog is not scheduled; reconnects come from the
+        // The buffering watchdog first runs 4 s from now; the other reconnects come from the
         // player callbacks above.
         handler.removeCallbacks(playbackWatchdog);
+        handler.postDelayed(playbackWatchdog, 4_000);
     }
 
     /**
