@@ -1583,6 +1583,15 @@ public class NativePlayerPlugin extends Plugin {
         });
         Button description = actionButton("Opis");
         description.setOnClickListener(view -> toggleProgrammeDescription());
+        contentListButton = actionButton(contentLabel);
+        contentListButton.setOnClickListener(view -> {
+            channelPanel.setVisibility(channelPanel.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
+            epgPanel.setVisibility(View.GONE);
+            subtitlePanel.setVisibility(View.GONE);
+            extraPanel.setVisibility(View.GONE);
+        });
+        subtitlesButton = actionButton("Titlovi");
+        subtitlesButton.setOnClickListener(view -> toggleEmbeddedSubtitlePanel());
         more.setOnClickListener(view -> {
             rebuildExtraPanel();
             extraPanel.setVisibility(extraPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -1606,8 +1615,10 @@ public class NativePlayerPlugin extends Plugin {
                 & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         if (!television) {
             quickActions.addView(playButton);
+            quickActions.addView(contentListButton);
             quickActions.addView(epgButton);
             quickActions.addView(description);
+            quickActions.addView(subtitlesButton);
             quickActions.addView(favoriteButton);
             quickActions.addView(muteButton);
             quickActions.addView(more);
