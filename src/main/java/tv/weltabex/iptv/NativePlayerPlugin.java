@@ -45,6 +45,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.preload.DefaultPreloadManager;
 import androidx.media3.exoplayer.source.preload.TargetPreloadStatusControl;
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -113,6 +114,8 @@ public class NativePlayerPlugin extends Plugin {
     private PlayerView playerView;
     private DefaultPreloadManager preloadManager;
     private DefaultPreloadManager.Builder preloadBuilder;
+    /** The items the preload manager holds, with the ranking each was added at. */
+    private final java.util.Map<MediaItem, Integer> preloadRankings = new java.util.HashMap<>();
     private boolean startupCovered = false;
     private float startupSavedVolume = 1f;
     private FrameLayout container;
@@ -466,10 +469,13 @@ public class NativePlayerPlugin extends Plugin {
                 .setBufferDurationsMs(26_000, 90_000, 3_500, 6_000)
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
-        player = new ExoPlayer.Builder(activity)
+        // The player and the preload manager are built from one builder, so they share the
+        // media source factory and the load control.
+        preloadBuilder = new DefaultPreloadManager.Builder(activity, preloadControl)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory))
-                .setLoadControl(loadControl)
-                .build();
+                .setLoadControl(loadControl);
+        player = preloadBuilder.buildExoPlayer();
+        preloadManager = preloadBuilder.build();
 
         container = new FrameLayout(activity);
         container.setBackgroundColor(Color.BLACK);
@@ -881,10 +887,27 @@ public class NativePlayerPlugin extends Plugin {
             // check.
             player.stop();
             player.clearMediaItems();
-            // Hand the new stream to the player after a short pause.
+            // The preload manager holds the previous channel at ranking 0 and the next at 2, around
+            // the current index 1. The item about to play keeps the source it was preloaded into.
+            java.util.Map<MediaItem, Integer> neighbours = new java.util.HashMap<>();
+            if (!previousUrl.isEmpty()) neighbours.put(buildMediaItem(previousUrl, ""), 0);
+            if (!nextUrl.isEmpty()) neighbours.put(buildMediaItem(nextUrl, ""), 2);
+            for (MediaItem held : new java.util.ArrayList<>(preloadRankings.keySet())) {
+                if (held.equals(preparedItem) || preloadRankings.get(held).equals(neighbours.get(held))) continue;
+                preloadManager.remove(held);
+                preloadRankings.remove(held);
+            }
+            neighbours.forEach((item, ranking) -> {
+                if (preloadRankings.putIfAbsent(item, ranking) == null) preloadManager.add(item, ranking);
+            });
+            preloadManager.setCurrentPlayingIndex(1);
+            preloadManager.invalidate();
+            // Hand the new stream to the player after a short pause, preloaded when it can be.
             handler.postDelayed(() -> {
                 if (generation != playGeneration || player == null) return;
-                player.setMediaItem(preparedItem);
+                MediaSource preloaded = preloadManager.getMediaSource(preparedItem);
+                if (preloaded != null) player.setMediaSource(preloaded);
+                else player.setMediaItem(preparedItem);
                 player.prepare();
                 player.play();
             }, 80);

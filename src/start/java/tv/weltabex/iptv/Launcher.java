@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -54,6 +56,7 @@ public class Launcher {
     }
 
     private static int callbackCount = 0;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** What the app has sent to the page so far. */
     public static List<String> scripts() {
@@ -63,6 +66,8 @@ public class Launcher {
     /** Starts the activity from a MAIN/LAUNCHER intent: create, start, resume. */
     public static <T extends MainActivity> T launch(Class<T> activityClass) {
         PageWebView.scripts.clear();
+        // Host set-up: the device clock reads today's date, not the host's start at zero.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";
@@ -73,9 +78,16 @@ public class Launcher {
         mediaStore.attachInfo(RuntimeEnvironment.getApplication(), media);
         ShadowContentResolver.registerProviderInternal("media", mediaStore);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(controller);
         idle(Duration.ZERO);
-        return activity;
+        return controller.get();
+    }
+
+    /** Pauses, stops and destroys every activity launched so far, as Android does when they close. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : launched) controller.pause().stop().destroy();
+        launched.clear();
     }
 
     /**

@@ -11,7 +11,8 @@ import java.util.concurrent.Executors;
 
 /**
  * A local HTTP server on 127.0.0.1 for the tests. Any path serves the shipped file of the same last
- * name from src/test/resources/media; paths under /stall/ send the first bytes and then stall.
+ * name from src/test/resources/media, 4 KiB every 10 ms; paths under /stall/ stall after the
+ * first bytes.
  * It counts the requests for each path.
  */
 final class MediaServer implements AutoCloseable {
@@ -38,7 +39,11 @@ final class MediaServer implements AutoCloseable {
                     output.flush();
                     Thread.sleep(60_000);
                 }
-                output.write(body);
+                for (int offset = 0; offset < body.length; offset += 4096) {
+                    output.write(body, offset, Math.min(4096, body.length - offset));
+                    output.flush();
+                    Thread.sleep(10);
+                }
             } catch (Exception ignored) {
             }
         });

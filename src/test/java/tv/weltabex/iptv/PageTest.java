@@ -1,5 +1,7 @@
 package tv.weltabex.iptv;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,6 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** The app launched as the start launches it, a local media server, and the page's side of the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +32,24 @@ public abstract class PageTest {
 
     @Before
     public void launchApp() throws Exception {
+        // Host set-up: a pass-through H.264 decoder, so the player selects and renders the video.
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("pass.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {21}).build()).build());
+        ShadowMediaCodec.addDecoder("pass.avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         server = new MediaServer();
         activity = Launcher.launch(MainActivity.class);
     }
 
     @After
-    public void stopServer() {
+    public void close() {
+        Launcher.closeAll();
         server.close();
     }
 
@@ -44,26 +61,26 @@ public abstract class PageTest {
     }
 
     /** The data of every event that reached a listener, oldest first. */
-    static List<String> events(String listener) throws Exception {
+    static List<String> events(String listener) {
         List<String> events = new ArrayList<>();
-        for (JSONObject answer : Launcher.answers(listener)) events.add(answer.getJSONObject("data").toString());
+        try {
+            for (JSONObject answer : Launcher.answers(listener)) events.add(answer.getJSONObject("data").toString());
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
         return events;
     }
 
+    static boolean has(String listener, String data) {
+        return events(listener).contains(data);
+    }
+
     static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int round = 0; round < 1000 && !condition.getAsBoolean(); round++) {
+        for (int round = 0; round < 3000 && !condition.getAsBoolean(); round++) {
             Launcher.idle(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met");
-    }
-
-    static boolean has(String listener, String data) {
-        try {
-            return events(listener).contains(data);
-        } catch (Exception error) {
-            throw new AssertionError(error);
-        }
     }
 
     String lastScript() {
