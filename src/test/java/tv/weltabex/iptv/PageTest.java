@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +64,7 @@ public abstract class PageTest {
     /** The data of every event that reached a listener, oldest first. */
     static List<String> events(String listener) {
         List<String> events = new ArrayList<>();
+        Launcher.idle(Duration.ZERO);
         try {
             for (JSONObject answer : Launcher.answers(listener)) events.add(answer.getJSONObject("data").toString());
         } catch (Exception error) {
@@ -97,17 +99,19 @@ public abstract class PageTest {
         return (ExoPlayer) ((PlayerView) container().getChildAt(0)).getPlayer();
     }
 
-    /** The view whose text starts with the given text, shown or not. */
+    /** The view whose text starts with the given text, shown or not; null when there is none. */
     TextView view(String text) {
-        TextView found = find(container(), text);
-        if (found == null) throw new AssertionError("no view " + text);
-        return found;
+        return view(shown -> shown.startsWith(text));
     }
 
-    private static TextView find(ViewGroup group, String text) {
+    TextView view(Predicate<String> text) {
+        return find(container(), text);
+    }
+
+    private static TextView find(ViewGroup group, Predicate<String> text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().startsWith(text)) return (TextView) child;
+            if (child instanceof TextView && text.test(((TextView) child).getText().toString())) return (TextView) child;
             if (child instanceof ViewGroup) {
                 TextView nested = find((ViewGroup) child, text);
                 if (nested != null) return nested;
