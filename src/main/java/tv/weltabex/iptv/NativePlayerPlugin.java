@@ -981,7 +981,8 @@ public class NativePlayerPlugin extends Plugin {
             // Invalidate pending channel switches and delayed auto-hide work.
             handler.removeCallbacksAndMessages(null);
             // The handler queue was emptied just above, which also drops pending retries, the
-            // clock tick and the badge timer.
+            // clock tick and the badge timer. The buffering watchdog keeps running.
+            handler.postDelayed(playbackWatchdog, 4_000);
             fullscreen = false;
             if (quickActions != null) quickActions.setVisibility(View.GONE);
             if (channelBadge != null) channelBadge.setVisibility(View.GONE);

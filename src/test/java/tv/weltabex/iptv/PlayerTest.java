@@ -90,6 +90,7 @@ public class PlayerTest extends PageTest {
     @Test
     public void aStreamStuckBufferingIsRestartedAfterTwentyTwoSeconds() throws Exception {
         String reconnecting = Launcher.listen(activity, "reconnecting");
+        call("hide");
         call("play", "url", server.url("/stall/channel.ts"));
         Launcher.idle(Duration.ofSeconds(20));
         assertTrue(events(reconnecting).isEmpty());
