@@ -108,6 +108,15 @@ public class FullscreenTest extends PageTest {
     }
 
     @Test
+    public void anExternalSubtitleIsBadgedAndListedInFullscreen() throws Exception {
+        call("play", "url", server.url("/a/channel.ts"), "subtitleUrl", server.url("/sub.vtt"));
+        call("toggleFullscreen");
+        waitFor(() -> view("HBS-HRV") != null && view("HBS-HRV").isShown());
+        click("Subtitles");
+        assertTrue(view("hbs-hrv\nhbs-hrv").isShown());
+    }
+
+    @Test
     public void theEpgPanelOpensADescriptionAndFollowsNewProgrammes() throws Exception {
         enter("live");
         click("EPG");
