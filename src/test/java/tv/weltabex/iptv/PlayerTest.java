@@ -78,13 +78,13 @@ public class PlayerTest extends PageTest {
         call("configure", "aggressivePreload", true);
         call("play", "url", server.url("/a/channel.ts"),
                 "previousUrl", server.url("/p/channel.ts"), "nextUrl", server.url("/n/channel.ts"));
-        waitFor(() -> server.requests.containsKey("/p/channel.ts") && server.requests.containsKey("/n/channel.ts"));
-        Thread.sleep(500);
-        int asked = server.requests.get("/n/channel.ts");
+        // Each MPEG-TS source asks twice: for its data and, from the end, for its duration.
+        waitFor(() -> server.requests.getOrDefault("/p/channel.ts", 0) == 2
+                && server.requests.getOrDefault("/n/channel.ts", 0) == 2);
         call("play", "url", server.url("/n/channel.ts"), "previousUrl", server.url("/a/channel.ts"));
         waitFor(() -> events(states).lastIndexOf("{\"state\":\"ready\"}") > events(states).indexOf("{\"state\":\"idle\"}"));
         assertEquals(server.url("/n/channel.ts"), player().getCurrentMediaItem().localConfiguration.uri.toString());
-        assertEquals(asked, (int) server.requests.get("/n/channel.ts"));
+        assertEquals(2, (int) server.requests.get("/n/channel.ts"));
     }
 
     @Test
