@@ -81,10 +81,9 @@ public class FullscreenTest extends PageTest {
     public void channelChipsFilterByFavouriteAndByGroup() throws Exception {
         enter("live");
         ViewGroup chips = (ViewGroup) view("Favoriti").getParent();
-        assertEquals("Sport Favoriti News Bez grupe", ((android.widget.TextView) chips.getChildAt(0)).getText()
-                + " " + ((android.widget.TextView) chips.getChildAt(1)).getText()
-                + " " + ((android.widget.TextView) chips.getChildAt(2)).getText()
-                + " " + ((android.widget.TextView) chips.getChildAt(3)).getText());
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < chips.getChildCount(); i++) order.append(((android.widget.TextView) chips.getChildAt(i)).getText()).append(' ');
+        assertEquals("Sport Favoriti News Bez grupe ", order.toString());
         click("Favoriti");
         assertEquals("Alpha", view("Alpha").getText().toString());
         assertNull(view("Beta"));
