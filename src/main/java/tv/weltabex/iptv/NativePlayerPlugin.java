@@ -674,11 +674,12 @@ public class NativePlayerPlugin extends Plugin {
                 } else if (state == Player.STATE_BUFFERING && bufferingStartedAt == 0) {
                     bufferingStartedAt = System.currentTimeMillis();
                 } else if (state == Player.STATE_ENDED) {
-                    // Treat an ended live item as a dropped connection and reconnect.
+                    // Treat an ended live item as a dropped connection and reconnect. Any other
+                    // content type simply ends.
                     bufferingStartedAt = 0;
                     // The restart goes through restartLiveStream, so an ENDED that arrives within
                     // 5 seconds of another reconnect is ignored.
-                    handler.postDelayed(() -> restartLiveStream("ended"), 700);
+                    if ("live".equals(fullscreenContentType)) handler.postDelayed(() -> restartLiveStream("ended"), 700);
                 }
                 JSObject data = new JSObject();
                 // Any state other than ready, buffering or ended is reported as "idle".

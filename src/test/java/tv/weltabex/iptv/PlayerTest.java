@@ -46,6 +46,17 @@ public class PlayerTest extends PageTest {
     }
 
     @Test
+    public void aFilmThatEndsIsNotRestarted() throws Exception {
+        String states = Launcher.listen(activity, "playerState");
+        String reconnecting = Launcher.listen(activity, "reconnecting");
+        call("toggleFullscreen", "contentType", "vod");
+        call("play", "url", server.url("/a/channel.ts"));
+        waitFor(() -> has(states, "{\"state\":\"ended\"}"));
+        Launcher.idle(Duration.ofSeconds(1));
+        assertTrue(events(reconnecting).isEmpty());
+    }
+
+    @Test
     public void errorsRetryAfterOneTwoAndFourSecondsThenShowUnavailable() throws Exception {
         String reconnecting = Launcher.listen(activity, "reconnecting");
         String errors = Launcher.listen(activity, "playerError");
