@@ -2322,7 +2322,8 @@ public class NativePlayerPlugin extends Plugin {
         // The static reference is cleared only if it still points here, so a newer instance stays
         // reachable.
         if (activeInstance == this) activeInstance = null;
-        if (handler != null) handler.removeCallbacks(playbackWatchdog);
+        // Drops the watchdog with every other pending task: retries, restarts and the clock tick.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         // The view is detached from the player before the player is released.
         if (playerView != null) playerView.setPlayer(null);
         if (player != null) player.release();
