@@ -1530,6 +1530,7 @@ public class NativePlayerPlugin extends Plugin {
             getActivity().getWindow().getDecorView().getWindowInsetsController()
                     .show(android.view.WindowInsets.Type.systemBars());
             channelBadge.setVisibility(View.GONE);
+            subtitleBadge.setVisibility(View.GONE);
             fullscreenChrome.setVisibility(View.GONE);
             epgProgress.setVisibility(View.GONE);
             handler.removeCallbacks(hideFullscreenUi);
