@@ -1883,7 +1883,7 @@ public class NativePlayerPlugin extends Plugin {
 
     private Button groupChip(String text) {
         Button chip = new Button(getContext());
-        chip.setText(text);
+        chip.setText(tr(text));
         chip.setTextColor(Color.WHITE);
         chip.setTextSize(12);
         chip.setAllCaps(false);

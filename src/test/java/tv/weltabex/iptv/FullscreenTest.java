@@ -80,14 +80,14 @@ public class FullscreenTest extends PageTest {
     @Test
     public void channelChipsFilterByFavouriteAndByGroup() throws Exception {
         enter("live");
-        ViewGroup chips = (ViewGroup) view("Favoriti").getParent();
+        ViewGroup chips = (ViewGroup) view("Favorites").getParent();
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < chips.getChildCount(); i++) order.append(((android.widget.TextView) chips.getChildAt(i)).getText()).append(' ');
-        assertEquals("Sport Favoriti News Bez grupe ", order.toString());
-        click("Favoriti");
+        assertEquals("Sport Favorites News No group ", order.toString());
+        click("Favorites");
         assertEquals("Alpha", view("Alpha").getText().toString());
         assertNull(view("Beta"));
-        click("Bez grupe");
+        click("No group");
         assertEquals("Gamma", view("Gamma").getText().toString());
         assertNull(view("Alpha"));
     }
