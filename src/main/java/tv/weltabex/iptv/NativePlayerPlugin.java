@@ -1776,14 +1776,17 @@ public class NativePlayerPlugin extends Plugin {
         if (logoUrl == null || logoUrl.isEmpty()) return;
         // Decoded on a separate thread, and any failure is ignored. play() clears the old icon
         // first, so the badge then has none. The image is scaled to a 42 dp square whatever its
-        // aspect ratio.
+        // aspect ratio, and is dropped if another play() came in the meantime.
+        int generation = playGeneration;
         new Thread(() -> {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new java.net.URL(logoUrl).openStream());
+            try (java.io.InputStream stream = new java.net.URL(logoUrl).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 if (bitmap == null) return;
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dp(42), dp(42), true);
-                getActivity().runOnUiThread(() -> channelBadge.setCompoundDrawablesWithIntrinsicBounds(
-                        new BitmapDrawable(getContext().getResources(), scaled), null, null, null));
+                getActivity().runOnUiThread(() -> {
+                    if (generation == playGeneration) channelBadge.setCompoundDrawablesWithIntrinsicBounds(
+                            new BitmapDrawable(getContext().getResources(), scaled), null, null, null);
+                });
             } catch (Exception ignored) { }
         }).start();
     }
