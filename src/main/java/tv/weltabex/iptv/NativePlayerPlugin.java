@@ -260,7 +260,7 @@ public class NativePlayerPlugin extends Plugin {
         // returns true only when it has scheduled showing them.
         if (instance == null || !instance.fullscreen || instance.quickActions == null) return false;
         if (instance.quickActions.getVisibility() == View.VISIBLE) return false;
-        instance.getActivity().runOnUiThread(instance::showFullscreenActionsV2);
+        instance.getActivity().runOnUiThread(instance::showFullscreenControls);
         return true;
     }
 
@@ -381,7 +381,7 @@ public class NativePlayerPlugin extends Plugin {
             if (instance.player.isPlaying()) instance.player.pause();
             else instance.player.play();
         }
-        instance.showFullscreenActionsV2();
+        instance.showFullscreenControls();
         return true;
     }
 
@@ -489,7 +489,7 @@ public class NativePlayerPlugin extends Plugin {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                showFullscreenActionsV2();
+                showFullscreenControls();
                 if (epgButton != null) epgButton.requestFocus();
                 return true;
             }
@@ -628,7 +628,7 @@ public class NativePlayerPlugin extends Plugin {
             }
 
             @Override public boolean onSingleTapConfirmed(MotionEvent event) {
-                if (fullscreen) showFullscreenActionsV2(); else playerView.showController();
+                if (fullscreen) showFullscreenControls(); else playerView.showController();
                 return true;
             }
 
@@ -867,7 +867,7 @@ public class NativePlayerPlugin extends Plugin {
                     subtitlePanel.setVisibility(View.GONE);
                     extraPanel.setVisibility(View.GONE);
                     programmeDetail.setVisibility(View.GONE);
-                    showFullscreenActionsV2();
+                    showFullscreenControls();
                 }
                 call.resolve();
                 return;
@@ -919,7 +919,7 @@ public class NativePlayerPlugin extends Plugin {
                 subtitlePanel.setVisibility(View.GONE);
                 extraPanel.setVisibility(View.GONE);
                 programmeDetail.setVisibility(View.GONE);
-                showFullscreenActionsV2();
+                showFullscreenControls();
             }
             // If no frame has rendered for this same channel 5 seconds after the switch, the
             // unavailable overlay appears. onRenderedFirstFrame hides it again if video arrives
@@ -1318,7 +1318,7 @@ public class NativePlayerPlugin extends Plugin {
             if (contentListButton != null) contentListButton.setText(contentLabel);
             if (epgButton != null) epgButton.setVisibility(View.VISIBLE);
             if (subtitlesButton != null) subtitlesButton.setVisibility(View.VISIBLE);
-            rebuildFullscreenPanelsV3();
+            rebuildFullscreenPanelsRememberedGroupFirst();
             call.resolve();
         });
     }
@@ -1476,7 +1476,7 @@ public class NativePlayerPlugin extends Plugin {
     private void toggleFullscreenInternal() {
         if (container == null) return;
         // The flag is flipped first, so everything below, including updateResolutionBadgeLayout
-        // and showFullscreenActionsV2, sees the new mode.
+        // and showFullscreenControls, sees the new mode.
         fullscreen = !fullscreen;
         if (fullscreen) {
             fullscreenEnteredAt = System.currentTimeMillis();
@@ -1509,7 +1509,7 @@ public class NativePlayerPlugin extends Plugin {
             // ExoPlayer's own controller is disabled in fullscreen.
             playerView.setUseController(false);
             container.requestFocus();
-            showFullscreenActionsV2();
+            showFullscreenControls();
             // Enters from 82% opacity and 99.2% scale and grows to full size over 190 ms.
             container.animate()
                     .alpha(1f).scaleX(1f).scaleY(1f)
@@ -1963,21 +1963,21 @@ public class NativePlayerPlugin extends Plugin {
         }, "fullscreen-ui", SystemClock.uptimeMillis() + 3000);
     }
 
-    private void rebuildFullscreenPanelsV2() {
+    private void rebuildFullscreenPanelsFavoritesFirst() {
         if (channelPanel == null) return;
         channelPanel.removeAllViews(); epgPanel.removeAllViews();
         channelPanel.addView(panelTitle("Kanali"));
         HorizontalScrollView scroll = new HorizontalScrollView(getContext());
         scroll.setHorizontalScrollBarEnabled(false); LinearLayout chips = new LinearLayout(getContext()); chips.setOrientation(LinearLayout.HORIZONTAL);
-        Button favorites = groupChip("Omiljeni"); favorites.setOnClickListener(v -> renderChannelRowsV2("@favorites")); chips.addView(favorites);
+        Button favorites = groupChip("Omiljeni"); favorites.setOnClickListener(v -> openChannelGroup("@favorites")); chips.addView(favorites);
         Set<String> groups = new HashSet<>();
         for (int i=0; i<fullscreenChannels.length(); i++) try {
             String g = fullscreenChannels.getJSONObject(i).optString("group", "Bez grupe");
-            if (groups.add(g)) { Button chip = groupChip(g); chip.setOnClickListener(v -> renderChannelRowsV2(g)); chips.addView(chip); }
+            if (groups.add(g)) { Button chip = groupChip(g); chip.setOnClickListener(v -> openChannelGroup(g)); chips.addView(chip); }
         } catch (Exception ignored) {}
         scroll.addView(chips); channelPanel.addView(scroll, new LinearLayout.LayoutParams(-1, dp(54)));
         ScrollView listScroll = new ScrollView(getContext()); channelRows = new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL);
-        listScroll.addView(channelRows); channelPanel.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1)); renderChannelRowsV2("@favorites");
+        listScroll.addView(channelRows); channelPanel.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1)); openChannelGroup("@favorites");
         epgPanel.addView(panelTitle("Dnevni EPG")); ScrollView epg = new ScrollView(getContext()); LinearLayout rows = new LinearLayout(getContext()); rows.setOrientation(LinearLayout.VERTICAL);
         for (int i=0; i<fullscreenProgrammes.length(); i++) try { JSObject p = JSObject.fromJSONObject(fullscreenProgrammes.getJSONObject(i));
             TextView row = panelRow(p.getString("time") + "   " + p.getString("title"), p.getString("category"));
@@ -1987,7 +1987,7 @@ public class NativePlayerPlugin extends Plugin {
         epg.addView(rows); epgPanel.addView(epg, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
-    private void renderChannelRowsV2(String group) {
+    private void openChannelGroup(String group) {
         // The group is remembered even when the rows have not been built yet, so the next rebuild
         // opens it.
         fullscreenGroup = group; if (channelRows == null) return; channelRows.removeAllViews();
@@ -2004,7 +2004,7 @@ public class NativePlayerPlugin extends Plugin {
         } catch (Exception ignored) {}
     }
 
-    private void showFullscreenActionsV2() {
+    private void showFullscreenControls() {
         // Does nothing outside fullscreen.
         if (!fullscreen) return;
         fullscreenChrome.setVisibility(View.VISIBLE); epgProgress.setVisibility(View.VISIBLE); quickActions.setVisibility(View.VISIBLE); channelBadge.setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class NativePlayerPlugin extends Plugin {
         // The listener does the saving. The panel closes and the controls return.
         notifyListeners("fullscreenFavoriteRequested", event, true);
         extraPanel.setVisibility(View.GONE);
-        showFullscreenActionsV2();
+        showFullscreenControls();
         playButton.requestFocus();
     }
 
@@ -2150,7 +2150,7 @@ public class NativePlayerPlugin extends Plugin {
         if (programmeDetail == null) return;
         programmeDetail.setVisibility(View.GONE);
         // Showing the controls again has no effect outside fullscreen.
-        showFullscreenActionsV2();
+        showFullscreenControls();
     }
 
 
@@ -2293,18 +2293,18 @@ public class NativePlayerPlugin extends Plugin {
         if (playerView != null) playerView.hideController();
     }
 
-    private void rebuildFullscreenPanelsV3() {
+    private void rebuildFullscreenPanelsRememberedGroupFirst() {
         if (channelPanel == null) return;
         channelPanel.removeAllViews(); epgPanel.removeAllViews(); channelPanel.addView(panelTitle(contentLabel));
         HorizontalScrollView scroll = new HorizontalScrollView(getContext()); scroll.setHorizontalScrollBarEnabled(false); LinearLayout chips = new LinearLayout(getContext()); chips.setOrientation(LinearLayout.HORIZONTAL);
         // Chip order is the remembered group, then Favoriti, then the other groups in the order
         // they first appear. The set prevents duplicate chips.
-        Set<String> groups = new HashSet<>(); if(fullscreenGroup!=null&&!fullscreenGroup.isEmpty()&&!"@favorites".equals(fullscreenGroup)){Button current=groupChip(fullscreenGroup); current.setOnClickListener(v->renderChannelRowsV2(fullscreenGroup)); chips.addView(current); groups.add(fullscreenGroup);}
-        Button favorites=groupChip("Favoriti"); favorites.setOnClickListener(v->renderChannelRowsV2("@favorites")); chips.addView(favorites);
-        for(int i=0;i<fullscreenChannels.length();i++)try{String g=fullscreenChannels.getJSONObject(i).optString("group","Bez grupe");if(groups.add(g)){Button b=groupChip(g);b.setOnClickListener(v->renderChannelRowsV2(g));chips.addView(b);}}catch(Exception ignored){}
+        Set<String> groups = new HashSet<>(); if(fullscreenGroup!=null&&!fullscreenGroup.isEmpty()&&!"@favorites".equals(fullscreenGroup)){Button current=groupChip(fullscreenGroup); current.setOnClickListener(v->openChannelGroup(fullscreenGroup)); chips.addView(current); groups.add(fullscreenGroup);}
+        Button favorites=groupChip("Favoriti"); favorites.setOnClickListener(v->openChannelGroup("@favorites")); chips.addView(favorites);
+        for(int i=0;i<fullscreenChannels.length();i++)try{String g=fullscreenChannels.getJSONObject(i).optString("group","Bez grupe");if(groups.add(g)){Button b=groupChip(g);b.setOnClickListener(v->openChannelGroup(g));chips.addView(b);}}catch(Exception ignored){}
         scroll.addView(chips); channelPanel.addView(scroll,new LinearLayout.LayoutParams(-1,dp(54)));
         // The list reopens at the remembered group.
-        ScrollView list=new ScrollView(getContext()); channelRows=new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL); list.addView(channelRows); channelPanel.addView(list,new LinearLayout.LayoutParams(-1,0,1)); renderChannelRowsV2(fullscreenGroup);
+        ScrollView list=new ScrollView(getContext()); channelRows=new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL); list.addView(channelRows); channelPanel.addView(list,new LinearLayout.LayoutParams(-1,0,1)); openChannelGroup(fullscreenGroup);
         epgPanel.addView(panelTitle("Dnevni EPG")); ScrollView epg=new ScrollView(getContext()); LinearLayout rows=new LinearLayout(getContext()); rows.setOrientation(LinearLayout.VERTICAL); for(int i=0;i<fullscreenProgrammes.length();i++)try{JSObject p=JSObject.fromJSONObject(fullscreenProgrammes.getJSONObject(i));TextView r=panelRow(p.getString("time")+"   "+p.getString("title"),p.getString("category"));r.setOnClickListener(v->showProgrammeDescription(p.getString("time")+" – "+p.getString("end")+"\n"+p.getString("title")+"\n\n"+p.getString("description")));rows.addView(r);}catch(Exception ignored){}
         epg.addView(rows); epgPanel.addView(epg,new LinearLayout.LayoutParams(-1,0,1));
     }
