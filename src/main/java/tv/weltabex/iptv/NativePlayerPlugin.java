@@ -1835,13 +1835,13 @@ public class NativePlayerPlugin extends Plugin {
             } catch (Exception ignored) { }
         }
         groupScroll.addView(groups);
-        channelPanel.addView(groupScroll, new LinearLayout.LayoutParams(-1, dp(54)));
+        channelPanel.addView(groupScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
 
         ScrollView channelScroll = new ScrollView(getContext());
         channelRows = new LinearLayout(getContext());
         channelRows.setOrientation(LinearLayout.VERTICAL);
         channelScroll.addView(channelRows);
-        channelPanel.addView(channelScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        channelPanel.addView(channelScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         renderChannelRows("");
 
         epgPanel.addView(panelTitle("Dnevni EPG"));
@@ -1860,7 +1860,7 @@ public class NativePlayerPlugin extends Plugin {
             } catch (Exception ignored) { }
         }
         epgScroll.addView(epgRows);
-        epgPanel.addView(epgScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        epgPanel.addView(epgScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void renderChannelRows(String group) {
@@ -1906,7 +1906,7 @@ public class NativePlayerPlugin extends Plugin {
         row.setTextSize(13);
         row.setPadding(dp(14), dp(10), dp(14), dp(10));
         row.setBackground(rounded(Color.argb(92, 55, 88, 80), 13, Color.argb(90, 150, 205, 188)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(6));
         row.setLayoutParams(params);
         return row;
@@ -1916,7 +1916,7 @@ public class NativePlayerPlugin extends Plugin {
         TextView row = panelRow(title, "");
         row.setTextSize(13);
         row.setPadding(dp(13), dp(10), dp(13), dp(10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         params.setMargins(0, 0, 0, dp(5));
         row.setLayoutParams(params);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1975,16 +1975,16 @@ public class NativePlayerPlugin extends Plugin {
             String g = fullscreenChannels.getJSONObject(i).optString("group", "Bez grupe");
             if (groups.add(g)) { Button chip = groupChip(g); chip.setOnClickListener(v -> openChannelGroup(g)); chips.addView(chip); }
         } catch (Exception ignored) {}
-        scroll.addView(chips); channelPanel.addView(scroll, new LinearLayout.LayoutParams(-1, dp(54)));
+        scroll.addView(chips); channelPanel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         ScrollView listScroll = new ScrollView(getContext()); channelRows = new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL);
-        listScroll.addView(channelRows); channelPanel.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1)); openChannelGroup("@favorites");
+        listScroll.addView(channelRows); channelPanel.addView(listScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); openChannelGroup("@favorites");
         epgPanel.addView(panelTitle("Dnevni EPG")); ScrollView epg = new ScrollView(getContext()); LinearLayout rows = new LinearLayout(getContext()); rows.setOrientation(LinearLayout.VERTICAL);
         for (int i=0; i<fullscreenProgrammes.length(); i++) try { JSObject p = JSObject.fromJSONObject(fullscreenProgrammes.getJSONObject(i));
             TextView row = panelRow(p.getString("time") + "   " + p.getString("title"), p.getString("category"));
             row.setOnClickListener(v -> showProgrammeDescription(p.getString("time") + " – " + p.getString("end") + "\n" + p.getString("title") + "\n\n" + p.getString("description")));
             rows.addView(row);
         } catch (Exception ignored) {}
-        epg.addView(rows); epgPanel.addView(epg, new LinearLayout.LayoutParams(-1, 0, 1));
+        epg.addView(rows); epgPanel.addView(epg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void openChannelGroup(String group) {
@@ -2033,7 +2033,7 @@ public class NativePlayerPlugin extends Plugin {
             String id=c.getString("id"); TextView row=optionRow(c.getString("name")); row.setOnClickListener(v->{JSObject e=new JSObject();e.put("id",id);notifyListeners("fullscreenChannelSelected",e,true);channelPanel.setVisibility(View.GONE);hideFullscreenUi.run();container.requestFocus();}); rows.addView(row); if(first==null) first=row; } catch(Exception ignored){}
         // The first row takes focus for d-pad use, and every other overlay is hidden so only the
         // list is on screen.
-        s.addView(rows); channelPanel.addView(s, new LinearLayout.LayoutParams(-1,0,1)); channelPanel.setVisibility(View.VISIBLE); quickActions.setVisibility(View.GONE); channelBadge.setVisibility(View.GONE); fullscreenChrome.setVisibility(View.GONE); epgProgress.setVisibility(View.GONE); epgPanel.setVisibility(View.GONE); extraPanel.setVisibility(View.GONE); programmeDetail.setVisibility(View.GONE); if(first!=null) first.requestFocus();
+        s.addView(rows); channelPanel.addView(s, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); channelPanel.setVisibility(View.VISIBLE); quickActions.setVisibility(View.GONE); channelBadge.setVisibility(View.GONE); fullscreenChrome.setVisibility(View.GONE); epgProgress.setVisibility(View.GONE); epgPanel.setVisibility(View.GONE); extraPanel.setVisibility(View.GONE); programmeDetail.setVisibility(View.GONE); if(first!=null) first.requestFocus();
     }
 
     private void showFavoriteChoice() {
@@ -2263,7 +2263,7 @@ public class NativePlayerPlugin extends Plugin {
         // the clock, focus and controller settings stay as they were.
         if (!fullscreen) {
             fullscreen = true;
-            container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // The aspect ratio is fixed at 16:9 whatever the video size.
         android.app.PictureInPictureParams params = new android.app.PictureInPictureParams.Builder()
@@ -2302,18 +2302,18 @@ public class NativePlayerPlugin extends Plugin {
         Set<String> groups = new HashSet<>(); if(fullscreenGroup!=null&&!fullscreenGroup.isEmpty()&&!"@favorites".equals(fullscreenGroup)){Button current=groupChip(fullscreenGroup); current.setOnClickListener(v->openChannelGroup(fullscreenGroup)); chips.addView(current); groups.add(fullscreenGroup);}
         Button favorites=groupChip("Favoriti"); favorites.setOnClickListener(v->openChannelGroup("@favorites")); chips.addView(favorites);
         for(int i=0;i<fullscreenChannels.length();i++)try{String g=fullscreenChannels.getJSONObject(i).optString("group","Bez grupe");if(groups.add(g)){Button b=groupChip(g);b.setOnClickListener(v->openChannelGroup(g));chips.addView(b);}}catch(Exception ignored){}
-        scroll.addView(chips); channelPanel.addView(scroll,new LinearLayout.LayoutParams(-1,dp(54)));
+        scroll.addView(chips); channelPanel.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)));
         // The list reopens at the remembered group.
-        ScrollView list=new ScrollView(getContext()); channelRows=new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL); list.addView(channelRows); channelPanel.addView(list,new LinearLayout.LayoutParams(-1,0,1)); openChannelGroup(fullscreenGroup);
+        ScrollView list=new ScrollView(getContext()); channelRows=new LinearLayout(getContext()); channelRows.setOrientation(LinearLayout.VERTICAL); list.addView(channelRows); channelPanel.addView(list,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); openChannelGroup(fullscreenGroup);
         epgPanel.addView(panelTitle("Dnevni EPG")); ScrollView epg=new ScrollView(getContext()); LinearLayout rows=new LinearLayout(getContext()); rows.setOrientation(LinearLayout.VERTICAL); for(int i=0;i<fullscreenProgrammes.length();i++)try{JSObject p=JSObject.fromJSONObject(fullscreenProgrammes.getJSONObject(i));TextView r=panelRow(p.getString("time")+"   "+p.getString("title"),p.getString("category"));r.setOnClickListener(v->showProgrammeDescription(p.getString("time")+" – "+p.getString("end")+"\n"+p.getString("title")+"\n\n"+p.getString("description")));rows.addView(r);}catch(Exception ignored){}
-        epg.addView(rows); epgPanel.addView(epg,new LinearLayout.LayoutParams(-1,0,1));
+        epg.addView(rows); epgPanel.addView(epg,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     }
 
     private void rebuildEpgPanelOnly() {
         if (epgPanel == null) return; epgPanel.removeAllViews(); epgPanel.addView(panelTitle("Dnevni EPG"));
         ScrollView scroll=new ScrollView(getContext()); LinearLayout rows=new LinearLayout(getContext()); rows.setOrientation(LinearLayout.VERTICAL);
         for(int i=0;i<fullscreenProgrammes.length();i++)try{JSObject p=JSObject.fromJSONObject(fullscreenProgrammes.getJSONObject(i));TextView r=panelRow(p.getString("time")+"   "+p.getString("title"),p.getString("category"));r.setOnClickListener(v->showProgrammeDescription(p.getString("time")+" – "+p.getString("end")+"\n"+p.getString("title")+"\n\n"+p.getString("description")));rows.addView(r);}catch(Exception ignored){}
-        scroll.addView(rows); epgPanel.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(rows); epgPanel.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     }
 
     private int dp(double value) {
