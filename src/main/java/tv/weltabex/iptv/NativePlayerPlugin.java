@@ -72,7 +72,7 @@ import java.util.Set;
 @CapacitorPlugin(name = "NativePlayer")
 public class NativePlayerPlugin extends Plugin {
     private boolean english() {
-        return "en".equals("en");
+        return "en".equals(BuildConfig.APP_LANGUAGE);
     }
 
     /**
@@ -1184,12 +1184,12 @@ public class NativePlayerPlugin extends Plugin {
     }
 
     /**
-     * Always reports "en".
+     * Reports the build's language, "en" in this build.
      */
     @PluginMethod
     public void getAppLanguage(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("language", "en");
+        result.put("language", BuildConfig.APP_LANGUAGE);
         call.resolve(result);
     }
 
