@@ -772,7 +772,7 @@ public class NativePlayerPlugin extends Plugin {
             }
         });
 
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         // The container starts hidden at 320 × 180 dp in the content root until the first frame
         // update.
         root.addView(container, new FrameLayout.LayoutParams(dp(320), dp(180)));
@@ -1098,8 +1098,7 @@ public class NativePlayerPlugin extends Plugin {
     public void toggleFullscreen(PluginCall call) {
         // The content type is stored on the calling thread before the UI work runs, and an absent
         // value keeps the previous one. "live" decides what OK does in fullscreen.
-        String contentType = call.getString("contentType", fullscreenContentType);
-        fullscreenContentType = contentType;
+        fullscreenContentType = call.getString("contentType", fullscreenContentType);
         getActivity().runOnUiThread(() -> {
             toggleFullscreenInternal();
             call.resolve();
@@ -1551,8 +1550,7 @@ public class NativePlayerPlugin extends Plugin {
             }
 
             // Sent only when leaving fullscreen; entering fires no event.
-            JSObject event = new JSObject();
-            notifyListeners("fullscreenExited", event, true);
+            notifyListeners("fullscreenExited", new JSObject(), true);
         }
     }
 
@@ -2072,7 +2070,7 @@ public class NativePlayerPlugin extends Plugin {
     private void rebuildSubtitlePanel() {
         subtitlePanel.removeAllViews(); subtitlePanel.addView(panelTitle("Titlovi"));
         TextView online = panelRow("Pronađi mrežne titlove", "OpenSubtitles i SubDL");
-        online.setOnClickListener(v -> { JSObject e = new JSObject(); notifyListeners("fullscreenSubtitleRequested", e, true); subtitlePanel.setVisibility(View.GONE); });
+        online.setOnClickListener(v -> { notifyListeners("fullscreenSubtitleRequested", new JSObject(), true); subtitlePanel.setVisibility(View.GONE); });
         subtitlePanel.addView(online);
         // This disables the whole text track type. A later pick in this panel or the automatic
         // German preference turns it back on.
