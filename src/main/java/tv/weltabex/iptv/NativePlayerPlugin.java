@@ -586,10 +586,10 @@ public class NativePlayerPlugin extends Plugin {
         // The play/pause control is resized only if the controller layout contains that id.
         View nativePlayPause = playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause);
         if (nativePlayPause != null) {
-            ViewGroup.LayoutParams pause = nativePlayPause.getLayoutParams();
-            pause.width = dp(34);
-            pause.height = dp(34);
-            nativePlayPause.setLayoutParams(pause);
+            ViewGroup.LayoutParams playPauseParams = nativePlayPause.getLayoutParams();
+            playPauseParams.width = dp(34);
+            playPauseParams.height = dp(34);
+            nativePlayPause.setLayoutParams(playPauseParams);
             nativePlayPause.setPadding(dp(7), dp(7), dp(7), dp(7));
             nativePlayPause.setTranslationX(dp(8));
         }
